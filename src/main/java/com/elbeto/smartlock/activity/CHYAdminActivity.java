@@ -84,7 +84,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                         byte[] dataTag = {4};
                         byte[] finishTag = {3};
 
-                        byte[] deData = PacketUtil.unpack(data, headerKey, tailKey);
+                        byte[] deData = PacketUtil.unpackWithKeys(data, headerKey, tailKey);
                         if (deData != null){
                             byte[] headerTag = PacketUtil.subBytes(deData,0, 1);
                             if (PacketUtil.arrayEquals(dataTag, headerTag)){
@@ -184,7 +184,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                             byte[] exsitCode = {07};
                             byte[] fullCode = {0x08};
 
-                            byte[] deData = PacketUtil.unpack(data, headerKey, tailKey);
+                            byte[] deData = PacketUtil.unpackWithKeys(data, headerKey, tailKey);
                             if (deData != null) {
                                 PacketUtil.dismissProgress();
                                 PacketUtil.printMessage("unPacket添加:"+PacketUtil.toHex(deData));
@@ -230,7 +230,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                             byte[] headerKey = {3};
                             byte[] tailKey = {2};
                             byte[] okStatusCode = {01};
-                            byte[] deData = PacketUtil.unpack(data, headerKey, tailKey);
+                            byte[] deData = PacketUtil.unpackWithKeys(data, headerKey, tailKey);
                             if (deData != null) {
                                 PacketUtil.printMessage("unPacket删除:" + PacketUtil.toHex(deData));
                                 byte[] statusPo = PacketUtil.subBytes(deData, 0, 1);

@@ -89,7 +89,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
         homeKeyWatcher = new HomeKeyWatcher(this);
         homeKeyWatcher.setOnHomePressedListener(homeKeyListener);
-        homeKeyWatcher.startWatching();
+        homeKeyWatcher.startWatch();
 
         // The service is both started and bound, so it stops only after onDestroy both unbinds and
         // stops it.
@@ -131,7 +131,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     protected void onDestroy() {
         // Teardown mirrors onCreate: the watcher, both receivers, the binding, then the service.
         super.onDestroy();
-        homeKeyWatcher.stopWatching();
+        homeKeyWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(stateReceiver);
         unbindService(serviceConnection);
@@ -149,7 +149,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         if(hasFocus) {
             // This runs only while synced is set, and the flag is cleared at once so later focus
             // changes skip the block. A user type of 0 opens the type screen after 200 ms.
-            // Otherwise stopPairing runs before startPairing, and each runs at most once per set
+            // Otherwise scan runs before certify, and each runs at most once per set
             // flag. Both calls are skipped while the binder is not connected.
             if(bluetoothPrefs.isSynced()) {
                 bluetoothPrefs.setSynced(false);
@@ -166,13 +166,13 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                     if (bluetoothPrefs.isVerified()) {
                         bluetoothPrefs.setVerified(false);
                         if (bluetoothBinder!=null) {
-                            bluetoothBinder.stopPairing();
+                            bluetoothBinder.scan();
                         }
                     }
                     if (bluetoothPrefs.isPaired()) {
                         bluetoothPrefs.setPaired(false);
                         if (bluetoothBinder!=null) {
-                            bluetoothBinder.startPairing();
+                            bluetoothBinder.certify();
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                                         PacketUtil.printMessage("recoveryLock");
                                         resetLockPosition();
                                         if(!bluetoothPrefs.isConnected()) {
-                                            bluetoothBinder.startPairing();
+                                            bluetoothBinder.certify();
                                         }
                                     }
                                 });
@@ -347,7 +347,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder) service;
-            bluetoothBinder.setCallback(CHYMainActivity.this);
+            bluetoothBinder.init(CHYMainActivity.this);
         }
     };
 
@@ -556,7 +556,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                         MainThreadPoster.getInstance().post(new Runnable() { //UI通过这个方法放到主线程去执行
                             @Override
                             public void run() {
-                                bluetoothBinder.sendPacket(data);
+                                bluetoothBinder.sendData(data);
                             }
                         });
                     }
@@ -567,7 +567,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
         } else if (lockView.getTranslationX() <= 1){ //底部，显示锁定
             unlocking = false;
-            if(bluetoothPrefs.isConnected() && bluetoothBinder.getBluetoothDevice() != null) {
+            if(bluetoothPrefs.isConnected() && bluetoothBinder.getDevice() != null) {
                 lockBackgroundView.setEnabled(true);
                 lockView.setImageResource(R.drawable.lock);
             } else {
@@ -578,7 +578,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         } else { //中间，显示锁定
             // The lock image and an enabled track need both a connected flag and a device from the
             // binder. Otherwise the no-lock image shows and the track is disabled.
-            if(bluetoothPrefs.isConnected() && bluetoothBinder.getBluetoothDevice() != null) {
+            if(bluetoothPrefs.isConnected() && bluetoothBinder.getDevice() != null) {
                 lockBackgroundView.setEnabled(true);
                 lockView.setImageResource(R.drawable.lock);
             } else {

@@ -261,7 +261,7 @@ public class HYBluetoothManager extends Service {
     private void startCertifyIfReady() {
         // The certification packet is sent only for an uncertified device that is connected and
         // has both characteristics. Every path that does not send it sets paired to true.
-        if (!this.lockerSettings.isCertified() && this.connectedDevice != null) {
+        if (!this.lockerSettings.isConnected() && this.connectedDevice != null) {
             if (this.notifyCharacteristic != null && this.writeCharacteristic != null) {
                 sendCertification();
             } else {
