@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -13,9 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.elbeto.smartlock.activity.CHYMainActivity;
+import com.elbeto.smartlock.stubs.StandInLock;
 import com.elbeto.smartlock.until.BluetoothPrefs;
 import com.elbeto.smartlock.until.HYBluetoothManager;
 import com.elbeto.smartlock.until.PacketUtil;
@@ -23,10 +28,14 @@ import com.elbeto.smartlock.until.PacketUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +50,11 @@ public class AppHost {
     public final BluetoothPrefs prefs = BluetoothPrefs.getInstance(app);
     public final BluetoothAdapter adapter =
             ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    public final StandInLock lock = new StandInLock(app, LOCK_ADDRESS, "Front door");
     public HYBluetoothManager service;
     public ActivityController<CHYMainActivity> main;
+    private ServiceController<HYBluetoothManager> serviceController;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     public AppHost() {
         // The app keeps these in process-wide holders, which outlive one test here.
@@ -68,13 +80,30 @@ public class AppHost {
 
     /** Starts the launcher as the system does, with the service created behind bindService. */
     public CHYMainActivity launch() {
-        service = Robolectric.buildService(HYBluetoothManager.class).create().get();
+        serviceController = Robolectric.buildService(HYBluetoothManager.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HYBluetoothManager.class), service.onBind(null));
         main = Robolectric.buildActivity(CHYMainActivity.class).setup();
+        screens.add(main);
+        settle(50);
         main.windowFocusChanged(true);
         settle(100);
         return main.get();
+    }
+
+    /** Ends the app's process as the system does, then starts it again. */
+    public CHYMainActivity restart() {
+        if (lock.isConnected()) {
+            lock.dropLink();
+            settle(50);
+        }
+        stop();
+        PacketUtil.dismissProgress();
+        prefs.setConnected(false);
+        prefs.setPaired(false);
+        lock.comeInRange();
+        return launch();
     }
 
     /** Opens the screen that the given one started last, and gives it focus. */
@@ -82,6 +111,7 @@ public class AppHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         screen.windowFocusChanged(true);
         settle(50);
         return screen;
@@ -90,7 +120,7 @@ public class AppHost {
     /** Closes a screen that finished itself and gives the main screen its focus back. */
     public void back(ActivityController<? extends Activity> screen) {
         assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
+        close(screen);
         main.windowFocusChanged(true);
         settle(100);
     }
@@ -117,6 +147,25 @@ public class AppHost {
         return true;
     }
 
+    /** The device chooser, while it shows. */
+    public static AlertDialog chooser() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.getListView() != null ? dialog : null;
+    }
+
+    /** A finger on the main screen's handle, moved by the given distance and lifted. */
+    public void drag(Activity main, float distance) {
+        View handle = main.findViewById(R.id.lockView);
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x + distance, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x + distance, y, 0));
+    }
+
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -127,11 +176,24 @@ public class AppHost {
         return app.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
-    /** The service's scan timer runs on a thread of its own, which the next test must not meet. */
+    private void close(ActivityController<? extends Activity> screen) {
+        if (screens.remove(screen)) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Ends the app as its process would end: screens and service go, and so does the service's
+     * scan timer, which runs on a thread of its own that the next test must not meet.
+     */
     public void stop() {
         if (service == null) {
             return;
         }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            close(screen);
+        }
+        serviceController.destroy();
         try {
             Field field = HYBluetoothManager.class.getDeclaredField("scanTimer");
             field.setAccessible(true);
@@ -142,6 +204,7 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        lock.goOutOfRange();
     }
 
     private static void sleep(long millis) {

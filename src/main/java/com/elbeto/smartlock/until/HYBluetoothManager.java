@@ -537,7 +537,7 @@ public class HYBluetoothManager extends Service {
         // Certification starts only after notifications are enabled, so the device's reply can be
         // received. Paired is cleared first.
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS && HYBluetoothManager.this.lockerSettings.isConnected()) {
+            if (status == BluetoothGatt.GATT_SUCCESS && HYBluetoothManager.this.lockerSettings.isPaired()) {
                 HYBluetoothManager.this.lockerSettings.setPaired(false);
                 startCertifyIfReady();
             }
