@@ -109,7 +109,7 @@ public class StandInLock {
         app.onCharacteristicChanged(gatt, notifyCharacteristic);
     }
 
-    /** An admin or user stored in the lock before the app met it: permission 1 admin, 2 user. */
+    /** Someone stored in the lock before the app met it: permission 1 admin, 2 user, 0 pending. */
     public void store(String name, int permission) {
         entries.put(name, new Entry(name, (byte) permission, newKey()));
     }
@@ -367,13 +367,8 @@ public class StandInLock {
         }
         String name = readName(PacketUtil.subBytes(body, 0, 10));
         byte permission = body[10];
-        Entry entry = entries.get(name);
-        if (name.equals(mainAdminName) || (entry != null && entry.permission != PERMISSION_PENDING)) {
+        if (name.equals(mainAdminName) || entries.containsKey(name)) {
             return 7;
-        }
-        if (entry != null) {
-            entry.permission = permission;
-            return 1;
         }
         if (entries.size() >= CAPACITY) {
             return 8;

@@ -135,7 +135,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
-                                name = name.replace("", "");
+                                name = name.replace("\0", "");
                                 entry.setName(name);
 
                                 //权限
