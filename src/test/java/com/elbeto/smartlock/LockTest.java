@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -71,6 +72,9 @@ public class LockTest {
         ActivityController<CHYTypeActivity> type = host.open(main, CHYTypeActivity.class);
         type.get().findViewById(R.id.mainAdminButton).performClick();
         host.back(type);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.bluetoothManagerService_locker_scanning),
+                shadowOf(progress).getMessage().toString());
 
         chooseLock("Front door");
 
@@ -198,6 +202,19 @@ public class LockTest {
         ActivityController<CHYMoreActivity> more = host.open(main, CHYMoreActivity.class);
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+
+        assertTrue(AppHost.waitFor(() -> "red1".equals(host.image(main, R.id.connectedStateView)), 2000));
+        assertTrue(more.get().isFinishing());
+        assertFalse(host.lock.isConnected());
+    }
+
+    @Test
+    public void screenOffDropsTheLinkAndClosesTheOpenScreens() {
+        CHYMainActivity main = certifiedMainAdmin();
+        main.moreAction(null);
+        ActivityController<CHYMoreActivity> more = host.open(main, CHYMoreActivity.class);
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 
         assertTrue(AppHost.waitFor(() -> "red1".equals(host.image(main, R.id.connectedStateView)), 2000));
         assertTrue(more.get().isFinishing());
