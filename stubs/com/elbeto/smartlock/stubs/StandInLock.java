@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.elbeto.smartlock.until.ChecksumUtil;
 import com.elbeto.smartlock.until.PacketUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.ConcurrentModificationException;
@@ -388,7 +389,7 @@ public class StandInLock {
     private void sendNextEntry() {
         while (!listing.isEmpty()) {
             Entry entry = listing.remove(0);
-            byte[] name = Arrays.copyOf(entry.name.getBytes(java.nio.charset.StandardCharsets.UTF_8), 10);
+            byte[] name = Arrays.copyOf(entry.name.getBytes(StandardCharsets.UTF_8), 10);
             reply(1, 0, PacketUtil.concat(name, new byte[]{entry.permission}));
             if (entry.permission != PERMISSION_PENDING) {
                 return;
@@ -409,7 +410,7 @@ public class StandInLock {
 
     /** A name field: UTF-8, padded with zero bytes (the lock name is zero filled in front). */
     private static String readName(byte[] field) {
-        return new String(field, java.nio.charset.StandardCharsets.UTF_8).replace("\0", "");
+        return new String(field, StandardCharsets.UTF_8).replace("\0", "");
     }
 
     private static String digits(byte[] bytes) {

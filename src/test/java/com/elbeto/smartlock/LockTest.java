@@ -195,13 +195,13 @@ public class LockTest {
         assertFalse(host.prefs.isConnected());
     }
 
-    @Test
-    public void homePressDropsTheLinkAndClosesTheOpenScreens() {
+    /** With the menu open, the system's broadcast drops the link and closes the open screens. */
+    private void assertBroadcastDropsTheLinkAndClosesScreens(Intent broadcast) {
         CHYMainActivity main = certifiedMainAdmin();
         main.moreAction(null);
         ActivityController<CHYMoreActivity> more = host.open(main, CHYMoreActivity.class);
 
-        host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        host.app.sendBroadcast(broadcast);
 
         assertTrue(AppHost.waitFor(() -> "red1".equals(host.image(main, R.id.connectedStateView)), 2000));
         assertTrue(more.get().isFinishing());
@@ -209,16 +209,14 @@ public class LockTest {
     }
 
     @Test
+    public void homePressDropsTheLinkAndClosesTheOpenScreens() {
+        assertBroadcastDropsTheLinkAndClosesScreens(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+    }
+
+    @Test
     public void screenOffDropsTheLinkAndClosesTheOpenScreens() {
-        CHYMainActivity main = certifiedMainAdmin();
-        main.moreAction(null);
-        ActivityController<CHYMoreActivity> more = host.open(main, CHYMoreActivity.class);
-
-        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-
-        assertTrue(AppHost.waitFor(() -> "red1".equals(host.image(main, R.id.connectedStateView)), 2000));
-        assertTrue(more.get().isFinishing());
-        assertFalse(host.lock.isConnected());
+        assertBroadcastDropsTheLinkAndClosesScreens(new Intent(Intent.ACTION_SCREEN_OFF));
     }
 
     @Test
@@ -234,23 +232,23 @@ public class LockTest {
         assertTrue(AppHost.waitFor(() -> !shadowOf(host.adapter).getLeScanCallbacks().isEmpty(), 2000));
     }
 
+    private void assertTimesOutWith(int message) {
+        host.launch();
+
+        assertTrue(AppHost.waitFor(() -> host.main.get().getString(message).equals(AppHost.toast()), 15000));
+    }
+
     @Test
     public void scanWithoutALockTimesOut() {
         host.storeUser(1, null, null);
-        host.launch();
-
-        assertTrue(AppHost.waitFor(() -> host.main.get().getString(
-                R.string.bluetoothManagerService_locker_scan_timeout).equals(AppHost.toast()), 15000));
+        assertTimesOutWith(R.string.bluetoothManagerService_locker_scan_timeout);
     }
 
     @Test
     public void connectingToASavedLockOutOfRangeTimesOut() {
         host.storeUser(1, null, null);
         host.prefs.setBlueToothDeviceAddress(AppHost.LOCK_ADDRESS);
-        host.launch();
-
-        assertTrue(AppHost.waitFor(() -> host.main.get().getString(
-                R.string.bluetoothManagerService_locker_connect_timeout).equals(AppHost.toast()), 15000));
+        assertTimesOutWith(R.string.bluetoothManagerService_locker_connect_timeout);
     }
 
     @Test

@@ -58,13 +58,18 @@ public class MenuTest {
         return host.open(main, CHYMoreActivity.class);
     }
 
-    private static List<String> rows(Activity more) {
-        ListView list = more.findViewById(R.id.listView);
-        List<String> titles = new ArrayList<>();
+    /** The text of each row of a screen's list. */
+    private static List<String> texts(Activity screen, int textId) {
+        ListView list = screen.findViewById(R.id.listView);
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView)).getText().toString());
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
         }
-        return titles;
+        return texts;
+    }
+
+    private static List<String> rows(Activity more) {
+        return texts(more, R.id.textView);
     }
 
     private static void tapRow(Activity screen, String title) {
@@ -234,12 +239,7 @@ public class MenuTest {
     }
 
     private static List<String> adminRows(Activity admins) {
-        ListView list = admins.findViewById(R.id.listView);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.nameText)).getText().toString());
-        }
-        return names;
+        return texts(admins, R.id.nameText);
     }
 
     /** Adds through the screen's dialogs: authority 0 admin or 1 user, then the name. */
