@@ -2,16 +2,29 @@ package com.elbeto.smartlock;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 
 import com.elbeto.smartlock.until.ChecksumUtil;
 import com.elbeto.smartlock.until.PacketUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacketUtilTest {
@@ -53,6 +66,67 @@ public class PacketUtilTest {
         assertNull(PacketUtil.unpackWithKeys(reply(), new byte[]{1}, K2));
         assertNull(PacketUtil.unpackWithKeys(Arrays.copyOf(reply(), 10), K1, K2));
         assertNull(PacketUtil.unpack(reply(), K1));
+    }
+
+    /** Runs the calls on a thread without a looper, as Bluetooth callbacks come, and waits. */
+    private static void onAnotherThread(Runnable calls) throws Throwable {
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
+            try {
+                calls.run();
+            } catch (Throwable t) {
+                thrown.set(t);
+            }
+        });
+        thread.start();
+        thread.join();
+        if (thrown.get() != null) {
+            throw thrown.get();
+        }
+    }
+
+    @Test
+    public void progressToastAndAlertAskedForOnAnotherThreadShowOnTheMainThread() throws Throwable {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        onAnotherThread(() -> {
+            PacketUtil.showProgress(activity, "waiting", false);
+            PacketUtil.showToast(activity, "done", 0);
+            PacketUtil.showAlert(activity, "failed");
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress.isShowing());
+        assertEquals("waiting", shadowOf(progress).getMessage().toString());
+        assertEquals("done", ShadowToast.getTextOfLatestToast());
+        assertEquals("failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        PacketUtil.dismissProgress();
+    }
+
+    @Test
+    public void progressDismissedOnAnotherThreadCloses() throws Throwable {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PacketUtil.showProgress(activity, "loading", false);
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        onAnotherThread(PacketUtil::dismissProgress);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown.isShowing());
+
+        onAnotherThread(() -> {
+            PacketUtil.showProgress(activity, "saving", false);
+            PacketUtil.dismissProgress();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        PacketUtil.showProgress(activity, "loading", false);
+        onAnotherThread(() -> PacketUtil.showProgress(activity, "saving", false));
+        PacketUtil.dismissProgress();
+        shadowOf(Looper.getMainLooper()).idle();
+        PacketUtil.dismissProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

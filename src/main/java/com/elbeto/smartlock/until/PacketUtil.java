@@ -241,6 +241,18 @@ public class PacketUtil {
      * non-null, because it is compared with equals.
      */
     static public void showProgress(final Context context, final String message, final boolean cancelable) {
+        // A dialog can be built only on the main thread, and the field is changed only there, so
+        // a call from another thread is handed to the main thread whole, in order with
+        // dismissProgress.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MainThreadPoster.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showProgress(context, message, cancelable);
+                }
+            });
+            return;
+        }
 
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context, R.style.dialog);
@@ -313,6 +325,16 @@ public class PacketUtil {
      * dialog.
      */
     static public void dismissProgress() {
+        // Handed to the main thread whole, so it runs after the showProgress calls made before it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MainThreadPoster.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgress();
+                }
+            });
+            return;
+        }
         if (progressDialog != null) {
             if (progressDialog.isShowing()) {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -333,9 +355,19 @@ public class PacketUtil {
 
     /**
      * One-button alert that uses the message as its title; touches outside do not close it. It is
-     * built on the calling thread and shown on the main thread.
+     * built and shown on the main thread.
      */
-    static public void showAlert(final Context context, String message) {
+    static public void showAlert(final Context context, final String message) {
+        // The dialog can be built only on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MainThreadPoster.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showAlert(context, message);
+                }
+            });
+            return;
+        }
 
         final Resources resources = context.getResources();
 
@@ -366,6 +398,17 @@ public class PacketUtil {
      * screen.
      */
     static public void showToast(final Context context, final String message, final int duration) {
+        // A toast can be made only on a thread with a looper, so other threads hand it to the
+        // main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            MainThreadPoster.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, message, duration);
+                }
+            });
+            return;
+        }
         if (toast == null) {
             toast = Toast.makeText(context, message, duration);
             if (Looper.myLooper() == Looper.getMainLooper()) {
