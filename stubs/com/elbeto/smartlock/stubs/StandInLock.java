@@ -55,6 +55,7 @@ public class StandInLock {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
     private boolean inRange;
+    private boolean failNextWrite;
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -108,6 +109,16 @@ public class StandInLock {
     public void notifyApp(byte[] value) {
         notifyCharacteristic.setValue(value);
         app.onCharacteristicChanged(gatt, notifyCharacteristic);
+    }
+
+    /** The next piece the app writes fails, as a write on a poor link does. */
+    public void failNextWrite() {
+        failNextWrite = true;
+    }
+
+    /** Someone removed from the lock by another phone. */
+    public void forget(String name) {
+        entries.remove(name);
     }
 
     /** Someone stored in the lock before the app met it: permission 1 admin, 2 user, 0 pending. */
@@ -223,6 +234,11 @@ public class StandInLock {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (failNextWrite) {
+                failNextWrite = false;
+                app.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             receive(characteristic.getValue());
             app.onCharacteristicWrite(g, characteristic, status);
         }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,8 @@ public class AppHost {
     public ActivityController<CHYMainActivity> main;
     private ServiceController<HYBluetoothManager> serviceController;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Set, the screens that open next gain their focus before their binding connects. */
+    public boolean focusBeforeBinding;
 
     public AppHost() {
         // The app keeps these in process-wide holders, which outlive one test here.
@@ -87,7 +90,7 @@ public class AppHost {
         main = Robolectric.buildActivity(CHYMainActivity.class).setup();
         screens.add(main);
         settle(50);
-        main.windowFocusChanged(true);
+        focus(main);
         settle(100);
         return main.get();
     }
@@ -112,7 +115,7 @@ public class AppHost {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         screens.add(screen);
-        screen.windowFocusChanged(true);
+        focus(screen);
         settle(50);
         return screen;
     }
@@ -123,6 +126,30 @@ public class AppHost {
         close(screen);
         main.windowFocusChanged(true);
         settle(100);
+    }
+
+    /**
+     * Gives a new screen its focus. Robolectric connects a binding at once; for a focus that comes
+     * first, the connection is taken back before the focus and made again after it.
+     */
+    private void focus(ActivityController<? extends Activity> screen) {
+        ServiceConnection connection = focusBeforeBinding ? serviceGone(screen.get()) : null;
+        screen.windowFocusChanged(true);
+        settle(50);
+        if (connection != null) {
+            connection.onServiceConnected(new ComponentName(app, HYBluetoothManager.class), service.onBind(null));
+        }
+    }
+
+    /** Tells a screen that its binding to the service is lost, as the system does. */
+    public ServiceConnection serviceGone(Activity screen) {
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == screen.getClass()) {
+                connection.onServiceDisconnected(new ComponentName(app, HYBluetoothManager.class));
+                return connection;
+            }
+        }
+        throw new AssertionError("not bound: " + screen);
     }
 
     /** Lets real time pass for other threads while the main looper runs what falls due. */
@@ -176,7 +203,8 @@ public class AppHost {
         return app.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
-    private void close(ActivityController<? extends Activity> screen) {
+    /** Ends a screen as the system does, whether or not it finished itself. */
+    public void close(ActivityController<? extends Activity> screen) {
         if (screens.remove(screen)) {
             screen.pause().stop().destroy();
         }

@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Scan, connect, certify, unlock and disconnect, from the app's start, with the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +164,18 @@ public class LockTest {
     }
 
     @Test
+    public void theHandleDoesNotMoveOnceTheServiceIsGone() {
+        CHYMainActivity main = certifiedMainAdmin();
+        host.serviceGone(main);
+
+        host.drag(main, 1000);
+        AppHost.settle(100);
+
+        assertEquals(0f, main.findViewById(R.id.lockView).getTranslationX(), 0f);
+        assertEquals(0, host.lock.getUnlockCount());
+    }
+
+    @Test
     public void aShortSlideSpringsBackWithoutUnlocking() {
         CHYMainActivity main = certifiedMainAdmin();
 
@@ -217,6 +230,46 @@ public class LockTest {
     @Test
     public void screenOffDropsTheLinkAndClosesTheOpenScreens() {
         assertBroadcastDropsTheLinkAndClosesScreens(new Intent(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Test
+    public void screenOffWhileTheConnectionIsStillBeingMadeIsTakenCalmly() {
+        host.storeUser(3, null, null);
+        host.lock.comeInRange();
+        host.launch();
+        assertTrue(AppHost.waitFor(() -> AppHost.chooser() != null, 5000));
+        CountDownLatch connecting = new CountDownLatch(1);
+        shadowOf(host.lock.getDevice()).setGattConnectionInterceptor(gatt -> {
+            try {
+                connecting.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shadowOf(AppHost.chooser()).clickOnItem(0);
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppHost.settle(50);
+        connecting.countDown();
+
+        assertTrue(host.prefs.isVerified());
+    }
+
+    @Test
+    public void aFailedWriteDoesNotHoldBackLaterFrames() {
+        host.storeUser(1, "Alice", "123456");
+        host.lock.failNextWrite();
+        host.lock.comeInRange();
+        CHYMainActivity main = host.launch();
+        chooseLock("Front door");
+        assertTrue(AppHost.waitFor(() -> "green1".equals(host.image(main, R.id.connectedStateView)), 3000));
+        assertTrue(host.lock.getFrames().isEmpty());
+
+        host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        assertTrue(AppHost.waitFor(() -> "red1".equals(host.image(main, R.id.connectedStateView)), 2000));
+        host.main.windowFocusChanged(true);
+
+        assertTrue(AppHost.waitFor(() -> host.prefs.isConnected(), 4000));
     }
 
     @Test

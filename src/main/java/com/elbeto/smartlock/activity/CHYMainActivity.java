@@ -146,11 +146,11 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(hasFocus) {
+        if(hasFocus && bluetoothBinder != null) {
             // This runs only while synced is set, and the flag is cleared at once so later focus
             // changes skip the block. A user type of 0 opens the type screen after 200 ms.
             // Otherwise scan runs before certify, and each runs at most once per set
-            // flag. Both calls are skipped while the binder is not connected.
+            // flag. While the binder is not connected the flags are left for onServiceConnected.
             if(bluetoothPrefs.isSynced()) {
                 bluetoothPrefs.setSynced(false);
                 if(bluetoothPrefs.getUserType() == 0) { //未绑定，去绑定
@@ -348,6 +348,10 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         public void onServiceConnected(ComponentName name, IBinder service) {
             bluetoothBinder = (HYBluetoothManager.BluetoothBinder) service;
             bluetoothBinder.init(CHYMainActivity.this);
+            // Focus may have come first; the flags it left are taken now.
+            if (hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
     };
 
@@ -441,12 +445,12 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
 
     /**
-     * A drag starts only on the handle, only while connected, and only when no unlock is in
-     * progress.
+     * A drag starts only on the handle, only while connected to the service and the lock, and
+     * only when no unlock is in progress.
      */
     private void startDrag(float dragEndX,float dragEndY) {
         if(isPointInView(lockView,dragEndX,dragEndY) && !unlocking) {
-            if (bluetoothPrefs.isConnected()) {
+            if (bluetoothPrefs.isConnected() && bluetoothBinder != null) {
                 dragStartX = dragEndX;
                 dragging = true;
                 refreshLockState();

@@ -253,6 +253,7 @@ public class HYBluetoothManager extends Service {
     public void onDestroy() {
         super.onDestroy();
         // 取消注册
+        unregisterReceiver(screenReceiver);
         broadcastManager.unregisterReceiver(backgroundReceiver);
         broadcastManager.unregisterReceiver(foregroundReceiver);
     }
@@ -260,8 +261,9 @@ public class HYBluetoothManager extends Service {
     // 认证连接
     private void startCertifyIfReady() {
         // The certification packet is sent only for an uncertified device that is connected and
-        // has both characteristics. Every path that does not send it sets paired to true.
-        if (!this.lockerSettings.isConnected() && this.connectedDevice != null) {
+        // has both characteristics, and only while a sync state is stored to build it from. Every
+        // path that does not send it sets paired to true.
+        if (!this.lockerSettings.isConnected() && this.connectedDevice != null && this.lockerSettings.getIsSynchronize() != null) {
             if (this.notifyCharacteristic != null && this.writeCharacteristic != null) {
                 sendCertification();
             } else {
@@ -363,7 +365,9 @@ public class HYBluetoothManager extends Service {
     // 断开连接
     private void disconnect() {
         this.deviceAdapter.clear();
-        if (this.connectedDevice != null || this.gatt != null) {
+        // Right after connectDevice the worker thread may not have assigned gatt yet; then there is
+        // no link to drop.
+        if (this.gatt != null) {
             this.gatt.disconnect();
             this.gatt.close();
             this.deviceDialog = null;
@@ -498,6 +502,7 @@ public class HYBluetoothManager extends Service {
         this.writeCharacteristic = null;
         this.notifyCharacteristic = null;
         this.connectedDevice = null;
+        this.resetWrites();
         this.lockerSettings.setConnected(false);
         PacketUtil.dismissProgress();
         Intent goToRootViewIntent = new Intent(this.getResources().getString(R.string.BLUETOOTH_CONNECTEDSTATE));
@@ -558,11 +563,13 @@ public class HYBluetoothManager extends Service {
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
-            // Only a successful write advances the queue; on any other status the next chunk is
-            // not sent.
+            // Only a successful write advances the queue; on any other status the rest of the
+            // queue is dropped, so later packets still go out.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 PacketUtil.printMessage("写数据成功:" + toHex(characteristic.getValue()));
                 HYBluetoothManager.this.sendNextPacket();
+            } else {
+                HYBluetoothManager.this.resetWrites();
             }
 
         }
@@ -701,7 +708,7 @@ public class HYBluetoothManager extends Service {
     }
 
     // 发送数据
-    private void sendData(byte[] data) {
+    private synchronized void sendData(byte[] data) {
         // Without a write characteristic the data is dropped, not queued. The characteristic is
         // set only between service discovery and disconnect.
         if (this.writeCharacteristic != null) {
@@ -722,7 +729,7 @@ public class HYBluetoothManager extends Service {
     }
 
     // 发送下个包数据，每次最多 19 字节
-    private void sendNextPacket() {
+    private synchronized void sendNextPacket() {
         // Only one write is in flight at a time. This runs once from sendData, then again from
         // onCharacteristicWrite after each successful write. A 45-byte packet goes out as 19, 19
         // and 7 bytes over three callbacks. The unsent tail goes back to the head of the queue, so
@@ -744,13 +751,17 @@ public class HYBluetoothManager extends Service {
                 PacketUtil.printMessage("sendData:" + this.toHex(data));
                 writeRaw(data);
             }
-        }
-
-        // writeReady becomes true only once the queue is empty. Until then sendData just enqueues
-        // and relies on the write callback to drain the queue.
-        if (this.pendingWrites.size() == 0) {
+        } else {
+            // writeReady becomes true only once the write callback finds the queue empty. Until
+            // then sendData just enqueues and relies on the write callback to drain the queue.
             this.writeReady = true;
         }
+    }
+
+    // 清空发送队列
+    private synchronized void resetWrites() {
+        this.pendingWrites.clear();
+        this.writeReady = true;
     }
 
     private void showMessage(String message, int duration) {
