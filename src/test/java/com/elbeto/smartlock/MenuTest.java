@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,6 +120,9 @@ public class MenuTest {
         ActivityController<CHYMoreActivity> more = openMenu(1, null, null);
 
         assertEquals(Arrays.asList(menu(main, 0, 1, 2, 3, 5, 6)), rows(more.get()));
+        ListView list = more.get().findViewById(R.id.listView);
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertEquals(menu(main, 1)[0], ((TextView) list.getAdapter().getView(1, recycled, list).findViewById(R.id.textView)).getText().toString());
         tapRow(more.get(), menu(main, 3)[0]);
         assertEquals(main.getString(R.string.more_noCertification), dialogTitle());
 
@@ -162,6 +168,27 @@ public class MenuTest {
 
         assertEquals(3, host.prefs.getUserType());
         assertEquals(Arrays.asList(menu(main, 0, 5)), rows(more.get()));
+
+        tapRow(more.get(), menu(main, 0)[0]);
+        register = host.open(more.get(), CHYRegisterActivity.class);
+        host.close(register);
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(main.getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)));
+        AppHost.settle(50);
+        assertFalse(register.get().isFinishing());
+    }
+
+    @Test
+    public void menuWithoutTheServiceSaysNotConnectedAndStillClearsData() {
+        ActivityController<CHYMoreActivity> more = openMenu(1, "Alice", "123456");
+        host.serviceGone(more.get());
+
+        tapRow(more.get(), menu(main, 1)[0]);
+        assertEquals(main.getString(R.string.more_noConnected), dialogTitle());
+        tapRow(more.get(), menu(main, 6)[0]);
+        confirm();
+
+        assertNull(host.prefs.getIsSynchronize());
+        assertTrue(more.get().isFinishing());
     }
 
     @Test
@@ -242,6 +269,14 @@ public class MenuTest {
         return texts(admins, R.id.nameText);
     }
 
+    /** Long-presses a row of the admin list and confirms the deletion. */
+    private static void delete(CHYAdminActivity admins, int position) {
+        ListView list = admins.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        confirm();
+        AppHost.settle(100);
+    }
+
     /** Adds through the screen's dialogs: authority 0 admin or 1 user, then the name. */
     private static void add(CHYAdminActivity admins, int authority, String name) {
         admins.addAction(null);
@@ -265,6 +300,21 @@ public class MenuTest {
 
         assertEquals(Arrays.asList(main.getString(R.string.admin_userName_suffix, "Bob"), "Carol"), adminRows(admins.get()));
         assertEquals(main.getString(R.string.admin_loadDone), AppHost.toast());
+
+        add(admins.get(), 1, "Gina");
+        confirm();
+        AppHost.settle(100);
+        assertEquals(Integer.valueOf(2), host.lock.getEntries().get("Gina"));
+    }
+
+    @Test
+    public void adminListLoadsWhenTheFocusComesBeforeTheBinding() {
+        host.lock.store("Carol", 2);
+        host.focusBeforeBinding = true;
+
+        ActivityController<CHYAdminActivity> admins = openAdmins(1, "Alice", "123456");
+
+        assertEquals(Arrays.asList("Carol"), adminRows(admins.get()));
     }
 
     @Test
@@ -278,13 +328,14 @@ public class MenuTest {
         String[][] refused = {
                 {" ", main.getString(R.string.admin_enter_name_empty_title)},
                 {"Elevenbytes", main.getString(R.string.admin_enter_name_error_title)},
+                {"%41%42%43%44", main.getString(R.string.admin_enter_name_error_title)},
                 {"Carol", main.getString(R.string.admin_enter_name_existed_title)},
                 {"Alice", main.getString(R.string.admin_enter_name_existed_title)}};
         for (String[] each : refused) {
             add(screen, 0, each[0]);
             assertEquals(each[1], dialogTitle());
         }
-        add(screen, 0, "Erin");
+        add(screen, 0, "Erin 5%");
         confirm();
         AppHost.settle(100);
         assertEquals(main.getString(R.string.admin_add_success), AppHost.toast());
@@ -292,17 +343,26 @@ public class MenuTest {
         confirm();
         AppHost.settle(100);
         assertEquals(main.getString(R.string.admin_add_failed_nameExist), AppHost.toast());
-        assertEquals(Integer.valueOf(1), host.lock.getEntries().get("Erin"));
-        assertEquals(Arrays.asList("Carol", "Erin"), adminRows(screen));
+        assertEquals(Integer.valueOf(1), host.lock.getEntries().get("Erin 5%"));
+        assertEquals(Arrays.asList("Carol", "Erin 5%"), adminRows(screen));
 
-        ListView list = screen.findViewById(R.id.listView);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
-        confirm();
-        AppHost.settle(100);
+        delete(screen, 0);
 
         assertEquals(main.getString(R.string.admin_remove_success), AppHost.toast());
-        assertEquals(Arrays.asList("Erin"), adminRows(screen));
+        assertEquals(Arrays.asList("Erin 5%"), adminRows(screen));
         assertNull(host.lock.getEntries().get("Carol"));
+    }
+
+    @Test
+    public void deletionTheLockRefusesClosesTheProgress() {
+        host.lock.store("Carol", 2);
+        ActivityController<CHYAdminActivity> admins = openAdmins(1, "Alice", "123456");
+        host.lock.forget("Carol");
+
+        delete(admins.get(), 0);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("Carol"), adminRows(admins.get()));
     }
 
     @Test

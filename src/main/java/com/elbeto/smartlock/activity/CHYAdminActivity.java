@@ -35,7 +35,6 @@ import com.elbeto.smartlock.until.MainThreadPoster;
 import com.elbeto.smartlock.until.PacketUtil;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 public class CHYAdminActivity extends Activity implements View.OnClickListener{
@@ -52,6 +51,10 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bluetoothService = (HYBluetoothManager.BluetoothBinder)iBinder;
+            // Focus may have come first; the list is loaded now.
+            if (hasWindowFocus()) {
+                onWindowFocusChanged(true);
+            }
         }
 
         @Override
@@ -249,6 +252,10 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                                             PacketUtil.showToast(CHYAdminActivity.this, getString(R.string.admin_remove_success), Toast.LENGTH_LONG);
                                         }
                                     });
+                                } else {
+                                    //删除失败
+                                    deletingEntry = null;
+                                    PacketUtil.dismissProgress();
                                 }
                             }
                         }
@@ -381,7 +388,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if (hasFocus && needsInitCommand){
+        if (hasFocus && needsInitCommand && bluetoothService != null){
             needsInitCommand = false;
 
             //进入便开始读取
@@ -455,13 +462,13 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                             //为空
                             showNameErrorDialog(name, authority, "3");
                         }else {
-                            String gbkName = "";
+                            byte[] nameBytes = new byte[0];
                             try {
-                                gbkName = URLDecoder.decode(name,"UTF-8");
+                                nameBytes = name.getBytes("UTF-8");
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
-                            if (gbkName.getBytes().length > 10){
+                            if (nameBytes.length > 10){
                                 //超过10字节
                                 showNameErrorDialog(name, authority, "2");
                             }else{
@@ -481,7 +488,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                                         }
                                     }else {
                                         //悬空管理员
-                                        if (name.equals(pendingEntry.getName())){
+                                        if (pendingEntry != null && name.equals(pendingEntry.getName())){
                                             //与悬空管理员重名
                                             showNameErrorDialog(name, authority, "1");
                                         }else {

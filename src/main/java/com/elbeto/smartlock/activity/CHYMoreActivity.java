@@ -227,9 +227,10 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
     // 检查应用准备状态
     private boolean checkReady() {
         getResources();
-        // Returns true only when a device is set, connect() returns true and userConfig reports
-        // connected. Otherwise it shows exactly one message: not connected, or not certified.
-        if (bluetoothBinder.getDevice() != null && bluetoothBinder.getGatt().connect()) {
+        // Returns true only when the service is bound, a device is set, connect() returns true and
+        // userConfig reports connected. Otherwise it shows exactly one message: not connected, or
+        // not certified.
+        if (bluetoothBinder != null && bluetoothBinder.getDevice() != null && bluetoothBinder.getGatt().connect()) {
             if (userConfig.isConnected()) {
                 return true;
             } else {
@@ -251,7 +252,9 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
                         // The reset clears the stored user data. setVerified(true) is written
                         // after the reset so the reset does not undo it.
                         userConfig.reset();
-                        bluetoothBinder.disconnect();
+                        if (bluetoothBinder != null) {
+                            bluetoothBinder.disconnect();
+                        }
                         userConfig.setVerified(true);
                         finish();
                         dialog.dismiss();
@@ -402,7 +405,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return convertView == null ? itemViews[position] : convertView;
+            return itemViews[position];
         }
     }
 }

@@ -174,6 +174,7 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         homeKeyWatcher.stopWatch();
+        broadcastManager.unregisterReceiver(finishReceiver);
     }
 
     // 点击选择权限
