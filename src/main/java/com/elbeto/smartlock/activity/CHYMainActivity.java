@@ -165,15 +165,11 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     if (bluetoothPrefs.isVerified()) {
                         bluetoothPrefs.setVerified(false);
-                        if (bluetoothBinder!=null) {
-                            bluetoothBinder.scan();
-                        }
+                        bluetoothBinder.scan();
                     }
                     if (bluetoothPrefs.isPaired()) {
                         bluetoothPrefs.setPaired(false);
-                        if (bluetoothBinder!=null) {
-                            bluetoothBinder.certify();
-                        }
+                        bluetoothBinder.certify();
                     }
                 }
             }

@@ -241,8 +241,8 @@ public class PacketUtil {
      * non-null, because it is compared with equals.
      */
     static public void showProgress(final Context context, final String message, final boolean cancelable) {
-        // A dialog can be built only on the main thread, and the field is changed only there, so
-        // a call from another thread is handed to the main thread whole, in order with
+        // A dialog can be built only on the main thread, and the fields change only there, so a
+        // call from another thread is handed to the main thread whole, in order with
         // dismissProgress.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             MainThreadPoster.getHandler().post(new Runnable() {
@@ -261,61 +261,21 @@ public class PacketUtil {
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(message);
             progressMessage = message;
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                progressDialog.show();
-            } else {
-                // Dialogs must be shown on the main thread, so calls from other threads post the
-                // show.
-                MainThreadPoster.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.show();
-                    }
-                });
-            }
+            progressDialog.show();
         } else {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                if (message.equals(progressMessage)) {
-                    if (!progressDialog.isShowing()) {
-                        progressDialog.show();
-                    }
-                } else {
-                    progressDialog.cancel();
-                    progressDialog = new ProgressDialog(context, R.style.dialog);
-                    progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.setCancelable(cancelable);
-                    progressDialog.setIndeterminate(true);
-                    progressDialog.setMessage(message);
-                    progressMessage = message;
+            if (message.equals(progressMessage)) {
+                if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
             } else {
-                if (message.equals(progressMessage)) {
-                    if (!progressDialog.isShowing()) {
-                        MainThreadPoster.getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressDialog.show();
-                            }
-                        });
-                    }
-                } else {
-                    // The field and progressMessage change only when this runs on the main thread.
-                    // Calls made in between still see the old message.
-                    MainThreadPoster.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressDialog.cancel();
-                            progressDialog = new ProgressDialog(context, R.style.dialog);
-                            progressDialog.setCanceledOnTouchOutside(false);
-                            progressDialog.setCancelable(cancelable);
-                            progressDialog.setIndeterminate(true);
-                            progressDialog.setMessage(message);
-                            progressMessage = message;
-                            progressDialog.show();
-                        }
-                    });
-                }
+                progressDialog.cancel();
+                progressDialog = new ProgressDialog(context, R.style.dialog);
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.setCancelable(cancelable);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setMessage(message);
+                progressMessage = message;
+                progressDialog.show();
             }
         }
     }
@@ -337,16 +297,7 @@ public class PacketUtil {
         }
         if (progressDialog != null) {
             if (progressDialog.isShowing()) {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    progressDialog.cancel();
-                } else {
-                    MainThreadPoster.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressDialog.cancel();
-                        }
-                    });
-                }
+                progressDialog.cancel();
             }
             progressMessage = null;
             progressDialog = null;
@@ -381,16 +332,7 @@ public class PacketUtil {
                 })
                 .create();
         alertDialog.setCanceledOnTouchOutside(false);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            alertDialog.show();
-        } else {
-            MainThreadPoster.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    alertDialog.show();
-                }
-            });
-        }
+        alertDialog.show();
     }
 
     /**
@@ -411,31 +353,11 @@ public class PacketUtil {
         }
         if (toast == null) {
             toast = Toast.makeText(context, message, duration);
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                toast.show();
-            } else {
-                MainThreadPoster.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.show();
-                    }
-                });
-            }
+            toast.show();
         } else {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                toast.cancel();
-                toast = Toast.makeText(context, message, duration);
-                toast.show();
-            } else {
-                MainThreadPoster.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        toast.cancel();
-                        toast = Toast.makeText(context, message, duration);
-                        toast.show();
-                    }
-                });
-            }
+            toast.cancel();
+            toast = Toast.makeText(context, message, duration);
+            toast.show();
         }
     }
 
