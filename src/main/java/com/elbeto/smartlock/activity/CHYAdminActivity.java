@@ -629,7 +629,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             e.printStackTrace();
         }
         hexName = PacketUtil.concat(hexName,nameBytes);
-        Integer nameLength = nameBytes.length;
+        int nameLength = nameBytes.length;
 
         //加0占位至10位长
         for (int i=0;i< 10-nameLength; i++){
@@ -671,7 +671,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             e.printStackTrace();
         }
         hexName = PacketUtil.concat(hexName,nameBytes);
-        Integer nameLength = nameBytes.length;
+        int nameLength = nameBytes.length;
 
         //加0占位至10位长
         for (int i=0;i< 10-nameLength; i++){

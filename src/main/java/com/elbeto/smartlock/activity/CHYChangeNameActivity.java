@@ -213,7 +213,7 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
                                     e.printStackTrace();
                                 }
                             // 名称不足18字节时用0x00补齐
-                            Integer zeroLength = 18 - pack3.length;
+                            int zeroLength = 18 - pack3.length;
                             for(int i = 0;i < zeroLength;i++){
                                 pack2 = PacketUtil.concat(pack2,fill0x00);
                             }

@@ -61,7 +61,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
                         byte[] data = bundle.getByteArray("data");
                         byte unpackHeader[] = {0x03};
                         byte unpackLength[] = {0x05};
-                        byte unpackCommand[] = {(byte)0x09};
+                        byte unpackCommand[] = {0x09};
                         byte[] unPacket = PacketUtil.unpackWithKeys(data,unpackHeader,unpackLength);
                         if(unPacket == null){return;}
                         PacketUtil.printMessage("unPacket修改密码:" + PacketUtil.toHex(unPacket));
@@ -188,9 +188,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
             byte pack2[] =  {0x05};
             String hexPassword = "";    //newPassword字符串的密码转化成16进制密码，所以要在字符串密码每个字母前面补0
             for(int i = 0;i<newPassword.length();i++){
-                char ch = newPassword.charAt(i);
-                String str = String.valueOf(ch);
-                hexPassword = hexPassword + "0" + str;
+                hexPassword = hexPassword + "0" + newPassword.charAt(i);
             }
             byte pack3[] = PacketUtil.fromHex(hexPassword);
             byte data[] = PacketUtil.pack(pack1, PacketUtil.concat(pack2, pack3));

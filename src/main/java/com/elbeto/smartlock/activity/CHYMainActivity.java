@@ -110,7 +110,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
             bluetoothPrefs.setPaired(false);
         } else {
             bluetoothPrefs.setPaired(true);
-        };
+        }
         bluetoothPrefs.setSynced(true);
 
     }

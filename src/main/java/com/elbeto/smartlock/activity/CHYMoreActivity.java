@@ -226,7 +226,6 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
 
     // 检查应用准备状态
     private boolean checkReady() {
-        getResources();
         // Returns true only when the service is bound, a device is set, connect() returns true and
         // userConfig reports connected. Otherwise it shows exactly one message: not connected, or
         // not certified.
@@ -273,7 +272,6 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
     }
 
     private void showMessageDialog(String message) {
-        getResources();
         AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(message)
                 .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
                     @Override
@@ -293,7 +291,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
     private void showPasswordDialog(final int status) {
         View view = LayoutInflater.from(CHYMoreActivity.this).inflate(R.layout.alert_check_password, null);
         final AppCompatEditText checkPasswordText = (AppCompatEditText) view.findViewById(R.id.checkPassword_text);
-        final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(CHYMoreActivity.this)
+        final AlertDialog alertDialog = new AlertDialog.Builder(CHYMoreActivity.this)
                 .setTitle(getString(R.string.check_password_title))
                 .setMessage(getString(R.string.check_password_massage))
                 .setView(view)

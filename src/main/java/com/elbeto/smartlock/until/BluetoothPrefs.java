@@ -62,10 +62,7 @@ public class BluetoothPrefs {
         return verified;
     }
 
-    /**
-     * Unboxed on assignment, so null throws.
-     */
-    public void setVerified(Boolean verified) {
+    public void setVerified(boolean verified) {
         this.verified = verified;
     }
 
@@ -184,8 +181,7 @@ public class BluetoothPrefs {
     public String getBlueToothDeviceAddress() {
         String key = "BlueToothDeviceAddress";
         SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
-        String address = settings.getString(key, null);
-        return address;
+        return settings.getString(key, null);
     }
 
     public void setBlueToothDeviceAddress(String value) {

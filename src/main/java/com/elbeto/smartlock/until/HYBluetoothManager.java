@@ -45,7 +45,7 @@ public class HYBluetoothManager extends Service {
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
-    private List<byte[]> pendingWrites = new ArrayList();
+    private List<byte[]> pendingWrites = new ArrayList<>();
     private boolean writeReady = true;
     private byte[] receivedBuffer;
     private TimerTask scanTask;
@@ -119,11 +119,11 @@ public class HYBluetoothManager extends Service {
         // first so one change triggers one scan.
         if (this.bluetoothAdapter != null && !this.bluetoothAdapter.isEnabled()) {
             // 监听蓝牙状态变化
-            IntentFilter mFilter = new IntentFilter(bluetoothAdapter.ACTION_STATE_CHANGED);
+            IntentFilter mFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             c.registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     if (HYBluetoothManager.this.lockerSettings.isVerified()) {
-                        HYBluetoothManager.this.lockerSettings.setVerified(Boolean.valueOf(false));
+                        HYBluetoothManager.this.lockerSettings.setVerified(false);
                         MainThreadPoster.getInstance().post(new Runnable() {
                             public void run() {
                                 HYBluetoothManager.this.startScan();
@@ -163,7 +163,7 @@ public class HYBluetoothManager extends Service {
         this.deviceAdapter = new DeviceListAdapter(this);
         this.lockerSettings = BluetoothPrefs.getInstance(this);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        BluetoothManager bluetoothManager = (BluetoothManager) HYBluetoothManager.this.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         this.bluetoothAdapter = bluetoothManager.getAdapter();
 
         // 释放旧的连接
@@ -211,7 +211,7 @@ public class HYBluetoothManager extends Service {
                 // Screen off returns the UI to home, drops the connection and sets the same flags
                 // as backgroundReceiver. Paired depends on whether a sync state is stored.
                 disconnect();
-                HYBluetoothManager.this.lockerSettings.setVerified(Boolean.valueOf(true));
+                HYBluetoothManager.this.lockerSettings.setVerified(true);
                 HYBluetoothManager.this.lockerSettings.setBusy(true);
                 if (HYBluetoothManager.this.lockerSettings.getIsSynchronize() == null) {
                     HYBluetoothManager.this.lockerSettings.setPaired(false);
@@ -229,7 +229,7 @@ public class HYBluetoothManager extends Service {
         public void onReceive(Context context, Intent intent) {
             // Going to the background resets connection state exactly as screen off does.
             HYBluetoothManager.this.disconnect();
-            HYBluetoothManager.this.lockerSettings.setVerified(Boolean.valueOf(true));
+            HYBluetoothManager.this.lockerSettings.setVerified(true);
             HYBluetoothManager.this.lockerSettings.setBusy(true);
             if (HYBluetoothManager.this.lockerSettings.getIsSynchronize() == null) {
                 HYBluetoothManager.this.lockerSettings.setPaired(false);
@@ -281,7 +281,7 @@ public class HYBluetoothManager extends Service {
             this.deviceAdapter.clear();
             // Must match the service UUID looked up in discoverCharacteristics.
             final UUID[] uuids = new UUID[]{UUID.fromString("00001023-1214-EFDE-1523-785FEABCD123")};
-            (new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     // From API 21 the scan is filtered by the service UUID; older versions report
                     // every LE device.
@@ -291,7 +291,7 @@ public class HYBluetoothManager extends Service {
                         HYBluetoothManager.this.bluetoothAdapter.startLeScan(HYBluetoothManager.this.scanCallback);
                     }
                 }
-            })).start();
+            }).start();
             // Cancels any earlier timer and task so only one tick chain runs. A cancelled Timer
             // cannot schedule again, so a new one is created below.
             if (this.scanTimer != null) {
@@ -323,7 +323,7 @@ public class HYBluetoothManager extends Service {
         } else {
             // With Bluetooth off, the verified flag lets the state receiver from initWithContext
             // rescan when the adapter changes state.
-            this.lockerSettings.setVerified(Boolean.valueOf(true));
+            this.lockerSettings.setVerified(true);
         }
     }
 
@@ -467,7 +467,7 @@ public class HYBluetoothManager extends Service {
             } else if (msg.what == 4) {
                 HYBluetoothManager.this.onDescriptorWritten();
             } else if (msg.what == 5) {
-                byte[] data = (byte[]) ((byte[]) msg.obj);
+                byte[] data = (byte[]) msg.obj;
                 HYBluetoothManager.this.handleReceivedData(data);
             }
 
@@ -676,7 +676,7 @@ public class HYBluetoothManager extends Service {
             }
 
             byte[] nameAndPeople = this.concat(people, name);
-            Integer nameLength = name.length;
+            int nameLength = name.length;
 
             // 名称补齐到 10 字节
             for (int i = 0; i < 10 - nameLength; ++i) {
@@ -765,7 +765,7 @@ public class HYBluetoothManager extends Service {
     }
 
     private void showMessage(String message, int duration) {
-        PacketUtil.showToast(HYBluetoothManager.this, message, duration);
+        PacketUtil.showToast(this, message, duration);
     }
 
     private boolean startsWith(byte[] data, byte[] value) {
@@ -784,7 +784,7 @@ public class HYBluetoothManager extends Service {
     /**
      * Returns null when begin + size exceeds the array, rather than a shorter copy.
      */
-    private byte[] subBytes(byte[] rawBytes, Integer begin, Integer size) {
+    private byte[] subBytes(byte[] rawBytes, int begin, int size) {
         byte[] bytes = null;
         if (rawBytes != null && rawBytes.length >= begin + size) {
             bytes = new byte[size];
@@ -809,9 +809,9 @@ public class HYBluetoothManager extends Service {
 
     private boolean equalBytes(byte[] bytes1, byte[] bytes2) {
         if (bytes1.length == bytes2.length) {
-            Integer length = Math.min(bytes1.length, bytes2.length);
+            int length = Math.min(bytes1.length, bytes2.length);
 
-            for (Integer i = 0; i < length; ++i) {
+            for (int i = 0; i < length; ++i) {
                 if (bytes1[i] != bytes2[i]) {
                     return false;
                 }

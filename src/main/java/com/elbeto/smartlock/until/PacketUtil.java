@@ -118,8 +118,7 @@ public class PacketUtil {
         // gives {0x12, 0x34}.
         Random random = new Random(System.currentTimeMillis());
         int value = random.nextInt(65535);
-        byte[] result = PacketUtil.fromHex(String.format("%04X", value));
-        return result;
+        return PacketUtil.fromHex(String.format("%04X", value));
     }
 
     /**
@@ -192,7 +191,7 @@ public class PacketUtil {
      * Returns null instead of throwing when the array is null or the range runs past its end, so
      * callers must handle null.
      */
-    static public byte[] subBytes(byte[] array, Integer start, Integer length)
+    static public byte[] subBytes(byte[] array, int start, int length)
     {
         if (array != null && start >= 0 && length >= 0 && array.length >= start + length) {
             byte[] subArray = new byte[length];
@@ -224,9 +223,9 @@ public class PacketUtil {
     static public boolean arrayEquals(byte[] array1, byte[] array2)
     {
         if (array1 != null && array2 != null && array1.length == array2.length) {
-            Integer length = Math.min(array1.length, array2.length);
+            int length = Math.min(array1.length, array2.length);
 
-            for (Integer index = 0; index < length; index += 1) {
+            for (int index = 0; index < length; index += 1) {
                 if (array1[index] != array2[index])
                     return false;
             }
