@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elbeto.smartlock.R;
 import com.elbeto.smartlock.model.MenuItem;
@@ -299,7 +300,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkPasswordText.getEditableText().toString().equals(userConfig.getUserPassword())) {
-                            PacketUtil.showToast(CHYMoreActivity.this, getString(R.string.more_checkPassword_success), 1);
+                            PacketUtil.showToast(CHYMoreActivity.this, getString(R.string.more_checkPassword_success), Toast.LENGTH_LONG);
                             // The screen opens 500 ms later so the success toast can appear first.
                             MainThreadPoster.getHandler().postDelayed(new Runnable() {
                                 @Override
@@ -309,7 +310,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
                                 }
                             }, 500);
                         } else {
-                            PacketUtil.showToast(CHYMoreActivity.this, getString(R.string.more_checkPassword_failed), 1);
+                            PacketUtil.showToast(CHYMoreActivity.this, getString(R.string.more_checkPassword_failed), Toast.LENGTH_LONG);
                         }
                     }
                 })

@@ -84,7 +84,7 @@ public class BluetoothPrefs {
 
     public String getIsSynchronize() {
         String key = "IsSynchronize";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         return settings.getString(key, null);
     }
 
@@ -94,7 +94,7 @@ public class BluetoothPrefs {
      */
     public void setIsSynchronize(String value) {
         String key = "IsSynchronize";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -103,34 +103,34 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
     public int getUserType() {
         String key = "UserType";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         return settings.getInt(key, 0);
     }
 
     public void setUserType(int value) {
         String key = "UserType";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
 
     public String getUserName() {
         String key = "UserName";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         return settings.getString(key, null);
     }
 
     public void setUserName(String value) {
         String key = "UserName";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -139,19 +139,19 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
 
     public String getUserPassword() {
         String key = "UserPassword";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         return settings.getString(key, null);
     }
 
     public void setUserPassword(String value) {
         String key = "UserPassword";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -160,12 +160,12 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
     public void setRegisterCode(String value) {
         String key = "RegisterCode";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -174,19 +174,19 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
 
     public String getBlueToothDeviceAddress() {
         String key = "BlueToothDeviceAddress";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         return settings.getString(key, null);
     }
 
     public void setBlueToothDeviceAddress(String value) {
         String key = "BlueToothDeviceAddress";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (value == null) {
             editor.remove(key);
@@ -195,7 +195,7 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -205,7 +205,7 @@ public class BluetoothPrefs {
      */
     public byte[] getIdKey() {
         String key = "ID_Key";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         String value = settings.getString(key, null);
         byte[] idKey = null;
         if (value != null) {
@@ -216,7 +216,7 @@ public class BluetoothPrefs {
 
     public void setIdKey(byte[] idKey) {
         String key = "ID_Key";
-        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", 0);
+        SharedPreferences settings = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (idKey == null) {
             editor.remove(key);
@@ -226,6 +226,6 @@ public class BluetoothPrefs {
             editor.putString(key, value);
         }
         if (!editor.commit())
-            Toast.makeText(this.context, "存储失败", 0).show();
+            Toast.makeText(this.context, "存储失败", Toast.LENGTH_SHORT).show();
     }
 }

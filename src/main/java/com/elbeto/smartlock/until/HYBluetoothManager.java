@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.elbeto.smartlock.R;
 
@@ -267,7 +268,7 @@ public class HYBluetoothManager extends Service {
             if (this.notifyCharacteristic != null && this.writeCharacteristic != null) {
                 sendCertification();
             } else {
-                this.showMessage(this.getString(R.string.bluetoothManagerService_certification_failed_no_service), 1);
+                this.showMessage(this.getString(R.string.bluetoothManagerService_certification_failed_no_service), Toast.LENGTH_LONG);
                 this.lockerSettings.setPaired(true);
             }
         } else {
@@ -285,7 +286,7 @@ public class HYBluetoothManager extends Service {
                 public void run() {
                     // From API 21 the scan is filtered by the service UUID; older versions report
                     // every LE device.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         HYBluetoothManager.this.bluetoothAdapter.startLeScan(uuids, HYBluetoothManager.this.scanCallback);
                     } else {
                         HYBluetoothManager.this.bluetoothAdapter.startLeScan(HYBluetoothManager.this.scanCallback);
@@ -316,7 +317,7 @@ public class HYBluetoothManager extends Service {
                     @Override
                     public void run() {
                         PacketUtil.dismissProgress();
-                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_carry_on_scanning), 1);
+                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_carry_on_scanning), Toast.LENGTH_LONG);
                     }
                 }, 1500L);
             }
@@ -421,11 +422,11 @@ public class HYBluetoothManager extends Service {
                     if (connectAddress != null) {
                         HYBluetoothManager.this.stopScan();
                         PacketUtil.dismissProgress();
-                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_locker_connect_timeout), 1);
+                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_locker_connect_timeout), Toast.LENGTH_LONG);
                     } else if (HYBluetoothManager.this.deviceAdapter.getCount() == 0) {
                         HYBluetoothManager.this.stopScan();
                         PacketUtil.dismissProgress();
-                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_locker_scan_timeout), 1);
+                        HYBluetoothManager.this.showMessage(HYBluetoothManager.this.getString(R.string.bluetoothManagerService_locker_scan_timeout), Toast.LENGTH_LONG);
                     }
                 } else if (HYBluetoothManager.this.deviceAdapter.getCount() != 0) {
                     if (connectAddress != null) {
@@ -483,7 +484,7 @@ public class HYBluetoothManager extends Service {
         // The success toast and progress dismissal happen only when no sync state is stored; the
         // state 1 broadcast is always sent.
         if (this.lockerSettings.getIsSynchronize() == null) {
-            this.showMessage(this.getString(R.string.bluetoothManagerService_locker_connect_success), 0);
+            this.showMessage(this.getString(R.string.bluetoothManagerService_locker_connect_success), Toast.LENGTH_SHORT);
             PacketUtil.dismissProgress();
         }
 
@@ -498,7 +499,7 @@ public class HYBluetoothManager extends Service {
         // then broadcasts state 2.
         this.gatt.close();
         this.gatt = null;
-        this.showMessage(this.getString(R.string.bluetoothManagerService_locker_disconnect), 1);
+        this.showMessage(this.getString(R.string.bluetoothManagerService_locker_disconnect), Toast.LENGTH_LONG);
         this.writeCharacteristic = null;
         this.notifyCharacteristic = null;
         this.connectedDevice = null;
@@ -595,11 +596,11 @@ public class HYBluetoothManager extends Service {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 this.gatt.writeDescriptor(descriptor);
             } else {
-                this.showMessage(this.getString(R.string.bluetoothManagerService_disconnect_no_service), 1);
+                this.showMessage(this.getString(R.string.bluetoothManagerService_disconnect_no_service), Toast.LENGTH_LONG);
                 this.disconnect();
             }
         } else {
-            this.showMessage(this.getString(R.string.bluetoothManagerService_disconnect_no_service), 1);
+            this.showMessage(this.getString(R.string.bluetoothManagerService_disconnect_no_service), Toast.LENGTH_LONG);
             this.disconnect();
         }
 
