@@ -184,15 +184,15 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                             byte[] headerKey = {3};
                             byte[] tailKey = {1};
                             byte[] okStatusCode = {01};
-                            byte[] exsitCode = {07};
+                            byte[] existCode = {07};
                             byte[] fullCode = {0x08};
 
                             byte[] deData = PacketUtil.unpackWithKeys(data, headerKey, tailKey);
                             if (deData != null) {
                                 PacketUtil.dismissProgress();
                                 PacketUtil.printMessage("unPacket添加:"+PacketUtil.toHex(deData));
-                                byte[] statusPo = PacketUtil.subBytes(deData, 0, 1);
-                                if (PacketUtil.arrayEquals(statusPo, okStatusCode)) {
+                                byte[] status = PacketUtil.subBytes(deData, 0, 1);
+                                if (PacketUtil.arrayEquals(status, okStatusCode)) {
                                     //添加成功
                                     MainThreadPoster.getHandler().post(new Runnable() {
                                         @Override
@@ -206,12 +206,12 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                                         }
                                     });
 
-                                } else if (PacketUtil.arrayEquals(exsitCode, statusPo)) {
+                                } else if (PacketUtil.arrayEquals(existCode, status)) {
                                     //姓名已存在
                                     addingEntry = null;
                                     PacketUtil.showToast(CHYAdminActivity.this, getString(R.string.admin_add_failed_nameExist), Toast.LENGTH_LONG);
 
-                                } else if (PacketUtil.arrayEquals(fullCode, statusPo)) {
+                                } else if (PacketUtil.arrayEquals(fullCode, status)) {
                                     //存储已满
                                     addingEntry = null;
                                     PacketUtil.showToast(CHYAdminActivity.this, getString(R.string.admin_add_failed_memoryFull), Toast.LENGTH_LONG);
@@ -236,8 +236,8 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                             byte[] deData = PacketUtil.unpackWithKeys(data, headerKey, tailKey);
                             if (deData != null) {
                                 PacketUtil.printMessage("unPacket删除:" + PacketUtil.toHex(deData));
-                                byte[] statusPo = PacketUtil.subBytes(deData, 0, 1);
-                                if (PacketUtil.arrayEquals(statusPo, okStatusCode)) {
+                                byte[] status = PacketUtil.subBytes(deData, 0, 1);
+                                if (PacketUtil.arrayEquals(status, okStatusCode)) {
                                     //删除成功
                                     MainThreadPoster.getHandler().post(new Runnable() {
                                         @Override
@@ -303,11 +303,11 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                 }else if ( entry.getAuthority().equals("02") ) {
                     permission = getString(R.string.admin_select_authority_man);
                 }
-                String method = String.format(getString(R.string.admin_confirm_delete_message), permission,entry.getName());
+                String message = String.format(getString(R.string.admin_confirm_delete_message), permission,entry.getName());
 
                 final AlertDialog dialog = new AlertDialog.Builder(CHYAdminActivity.this)
                 .setTitle(getString(R.string.tips))
-                        .setMessage(method)
+                        .setMessage(message)
                 .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -346,8 +346,8 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         lockSettings = BluetoothPrefs.getInstance(this);
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
-        IntentFilter home = new IntentFilter(getString(R.string.RECEIVE_DATA));
-        localBroadcast.registerReceiver(dataReceiver, home);
+        IntentFilter dataFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
+        localBroadcast.registerReceiver(dataReceiver, dataFilter);
 
         IntentFilter filter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
         localBroadcast.registerReceiver(finishReceiver, filter);
@@ -526,9 +526,9 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
     //确定权限
     private void showAuthorityConfirmDialog(final String name, final String authority){
-        String authoritySrting = String.format(getString(R.string.admin_name_authority_title),name, authority);
+        String authorityString = String.format(getString(R.string.admin_name_authority_title),name, authority);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(authoritySrting)
+                .setTitle(authorityString)
                 .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -613,7 +613,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
     private void saveAction(AdminEntry entry){
         PacketUtil.showProgress(this, getString(R.string.admin_adding), false);
 
-        byte[] adminHeader = {00};
+        byte[] zeroByte = {00};
         byte[] addCmd = {02};
         byte[] addOpType = {01};
         byte[] adminData = new byte[0];
@@ -621,19 +621,19 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         adminData = PacketUtil.concat(adminData,addOpType);
 
         //姓名
-        byte[] hexName = new byte[0];
+        byte[] paddedName = new byte[0];
         byte[] nameBytes = new byte[0];
         try {
            nameBytes = entry.getName().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        hexName = PacketUtil.concat(hexName,nameBytes);
+        paddedName = PacketUtil.concat(paddedName,nameBytes);
         int nameLength = nameBytes.length;
 
         //加0占位至10位长
         for (int i=0;i< 10-nameLength; i++){
-            hexName = PacketUtil.concat(hexName, adminHeader);
+            paddedName = PacketUtil.concat(paddedName, zeroByte);
         }
 
         byte[] permissionByte = PacketUtil.fromHex(entry.getAuthority());
@@ -641,7 +641,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         //两个备用位
         byte[] backup = {-1, -1};
 
-        adminData = PacketUtil.concat(adminData, PacketUtil.concat(PacketUtil.concat(hexName, permissionByte), backup));
+        adminData = PacketUtil.concat(adminData, PacketUtil.concat(PacketUtil.concat(paddedName, permissionByte), backup));
 
         byte[] packet = PacketUtil.pack(addCmd, adminData);
 
@@ -653,32 +653,32 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
     private void deleteAction(AdminEntry entry){
         PacketUtil.showProgress(this, getString(R.string.admin_deleteing), false);
 
-        byte[] adminHeader = {00};
+        byte[] zeroByte = {00};
 
         byte[] cmd = {02};
 
-        byte[] delectOpType = {02};
+        byte[] deleteOpType = {02};
 
         byte[] adminData = new byte[0];
-        adminData = PacketUtil.concat(adminData,delectOpType);
+        adminData = PacketUtil.concat(adminData,deleteOpType);
 
         //姓名
-        byte[] hexName = new byte[0];
+        byte[] paddedName = new byte[0];
         byte[] nameBytes = new byte[0];
         try {
             nameBytes = entry.getName().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        hexName = PacketUtil.concat(hexName,nameBytes);
+        paddedName = PacketUtil.concat(paddedName,nameBytes);
         int nameLength = nameBytes.length;
 
         //加0占位至10位长
         for (int i=0;i< 10-nameLength; i++){
-            hexName = PacketUtil.concat(hexName, adminHeader);
+            paddedName = PacketUtil.concat(paddedName, zeroByte);
         }
 
-        adminData = PacketUtil.concat(adminData,hexName);
+        adminData = PacketUtil.concat(adminData,paddedName);
 
         byte[] packet = PacketUtil.pack(cmd, adminData);
 
@@ -774,8 +774,8 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             Intent enterBackground = new Intent(CHYAdminActivity.this.getString(R.string.ENTERBACKGROUND));
             localBroadcast.sendBroadcast(enterBackground);
 
-            Intent dimiss = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            localBroadcast.sendBroadcast(dimiss);
+            Intent dismiss = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            localBroadcast.sendBroadcast(dismiss);
 
             finish();
         }
@@ -785,8 +785,8 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             Intent enterBackground = new Intent(CHYAdminActivity.this.getString(R.string.ENTERBACKGROUND));
             localBroadcast.sendBroadcast(enterBackground);
 
-            Intent dimiss = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            localBroadcast.sendBroadcast(dimiss);
+            Intent dismiss = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            localBroadcast.sendBroadcast(dismiss);
 
             finish();
         }

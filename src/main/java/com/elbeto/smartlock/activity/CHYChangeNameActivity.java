@@ -69,9 +69,9 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
                         Bundle bundle = (Bundle)msg.obj;
                         byte[] data = bundle.getByteArray("data");
                         byte unpackHeader[] = {0x03};
-                        byte unpackLength[] = {0x06};
+                        byte unpackSubCommand[] = {0x06};
                         byte unpackCommand[] = {0x01};
-                        byte[] unPacket = PacketUtil.unpackWithKeys(data,unpackHeader,unpackLength);
+                        byte[] unPacket = PacketUtil.unpackWithKeys(data,unpackHeader,unpackSubCommand);
                         if(unPacket == null){return;}
                         PacketUtil.printMessage("unPacket修改蓝牙名称:" + PacketUtil.toHex(unPacket));
                         PacketUtil.dismissProgress();
@@ -204,20 +204,20 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PacketUtil.showProgress(CHYChangeNameActivity.this,getString(R.string.app_waiting),false);
-                            byte pack1[] =  {0x02};
-                            byte pack2[] =  {0x06};
-                            byte pack3[] = {};
+                            byte command[] =  {0x02};
+                            byte subCommand[] =  {0x06};
+                            byte nameBytes[] = {};
                                 try {
-                                    pack3 = bluetoothName.getBytes("UTF-8");
+                                    nameBytes = bluetoothName.getBytes("UTF-8");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
                             // 名称不足18字节时用0x00补齐
-                            int zeroLength = 18 - pack3.length;
+                            int zeroLength = 18 - nameBytes.length;
                             for(int i = 0;i < zeroLength;i++){
-                                pack2 = PacketUtil.concat(pack2,fill0x00);
+                                subCommand = PacketUtil.concat(subCommand,fill0x00);
                             }
-                            byte data[] = PacketUtil.pack(pack1, PacketUtil.concat(pack2, pack3));
+                            byte data[] = PacketUtil.pack(command, PacketUtil.concat(subCommand, nameBytes));
                             bluetoothBinder.sendData(data);
                             dialog.dismiss();
                         }

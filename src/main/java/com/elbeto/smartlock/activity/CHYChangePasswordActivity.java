@@ -60,9 +60,9 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
                         Bundle bundle = (Bundle)msg.obj;
                         byte[] data = bundle.getByteArray("data");
                         byte unpackHeader[] = {0x03};
-                        byte unpackLength[] = {0x05};
+                        byte unpackSubCommand[] = {0x05};
                         byte unpackCommand[] = {0x09};
-                        byte[] unPacket = PacketUtil.unpackWithKeys(data,unpackHeader,unpackLength);
+                        byte[] unPacket = PacketUtil.unpackWithKeys(data,unpackHeader,unpackSubCommand);
                         if(unPacket == null){return;}
                         PacketUtil.printMessage("unPacket修改密码:" + PacketUtil.toHex(unPacket));
                         PacketUtil.dismissProgress();
@@ -184,14 +184,14 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
         }else{
             PacketUtil.showProgress(CHYChangePasswordActivity.this,getString(R.string.app_waiting),false);
             //发送数据
-            byte pack1[] =  {0x02};
-            byte pack2[] =  {0x05};
+            byte command[] =  {0x02};
+            byte subCommand[] =  {0x05};
             String hexPassword = "";    //newPassword字符串的密码转化成16进制密码，所以要在字符串密码每个字母前面补0
             for(int i = 0;i<newPassword.length();i++){
                 hexPassword = hexPassword + "0" + newPassword.charAt(i);
             }
-            byte pack3[] = PacketUtil.fromHex(hexPassword);
-            byte data[] = PacketUtil.pack(pack1, PacketUtil.concat(pack2, pack3));
+            byte passwordBytes[] = PacketUtil.fromHex(hexPassword);
+            byte data[] = PacketUtil.pack(command, PacketUtil.concat(subCommand, passwordBytes));
             bluetoothBinder.sendData(data);
         }
 

@@ -455,7 +455,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void dragLock(float dragEndX,float dragEndY) {
-        float lockViewTransitionX = lockView.getTranslationX();
+        float lockViewTranslationX = lockView.getTranslationX();
         // The track end is the background width minus the handle's left margin on both sides and
         // minus the handle width. Example: width 600, left 20, handle 100 gives 460.
         float topPositionOfLockView = lockBackgroundView.getWidth() - lockView.getLeft() * 2 - lockView.getWidth(); //进度条的宽度左边一个icon占位置，右边占一个位置
@@ -465,7 +465,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
             // translation, which is clamped to [0, track end], and the next delta is measured from
             // this event.
             float deltaX = dragEndX - dragStartX; //本次差值
-            float x = lockViewTransitionX + deltaX; //第i次的偏移值
+            float x = lockViewTranslationX + deltaX; //第i次的偏移值
             float transX = Math.max(Math.min(x, topPositionOfLockView), 0);
             lockView.setTranslationX(transX);
             dragStartX = dragEndX; //更新起始值
@@ -476,12 +476,12 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void endDrag (float dragEndX,float dragEndY) {
-        float lockViewTransitionX = lockView.getTranslationX();
+        float lockViewTranslationX = lockView.getTranslationX();
         float topPositionOfLockView = lockBackgroundView.getWidth() - lockView.getLeft() * 2 - lockView.getWidth(); //进度条的宽度-控件本身
         if (dragging) {
             // A release short of the track end animates the handle back. At the end, the handle
             // stays there.
-            if (lockViewTransitionX < topPositionOfLockView) {
+            if (lockViewTranslationX < topPositionOfLockView) {
                 resetLockPosition();
             }
             refreshLockState();
@@ -489,10 +489,10 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void cancelDrag (float dragEndX,float dragEndY) {
-        float lockViewTransitionX = lockView.getTranslationX();
+        float lockViewTranslationX = lockView.getTranslationX();
         float topPositionOfLockView = lockBackgroundView.getWidth() - lockView.getLeft() * 2 - lockView.getWidth();
         if (dragging) {
-            if (lockViewTransitionX < topPositionOfLockView) {
+            if (lockViewTranslationX < topPositionOfLockView) {
                 resetLockPosition();
             }
             refreshLockState();
@@ -550,9 +550,9 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        byte[] unPacket = new byte[] {0x02};
+                        byte[] command = new byte[] {0x02};
                         byte[] type = new byte[] {0x03};
-                        final byte[] data = PacketUtil.pack(unPacket,type);
+                        final byte[] data = PacketUtil.pack(command,type);
                         MainThreadPoster.getInstance().post(new Runnable() { //UI通过这个方法放到主线程去执行
                             @Override
                             public void run() {

@@ -149,8 +149,8 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener {
         // removes both registrations.
         IntentFilter finish = new IntentFilter(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
         broadcastManager.registerReceiver(finishReceiver, finish);
-        IntentFilter partyFinish = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-        broadcastManager.registerReceiver(finishReceiver, partyFinish);
+        IntentFilter allFinish = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
+        broadcastManager.registerReceiver(finishReceiver, allFinish);
         IntentFilter refresh = new IntentFilter(getString(R.string.REFRESHMOREVIEW));
         broadcastManager.registerReceiver(refreshReceiver, refresh);
         loadMenuItems();

@@ -488,9 +488,9 @@ public class HYBluetoothManager extends Service {
             PacketUtil.dismissProgress();
         }
 
-        Intent goToRootViewIntent = new Intent(this.getString(R.string.BLUETOOTH_CONNECTEDSTATE));
-        goToRootViewIntent.putExtra("state", 1);
-        this.broadcastManager.sendBroadcast(goToRootViewIntent);
+        Intent stateIntent = new Intent(this.getString(R.string.BLUETOOTH_CONNECTEDSTATE));
+        stateIntent.putExtra("state", 1);
+        this.broadcastManager.sendBroadcast(stateIntent);
     }
 
     // 连接断开
@@ -506,9 +506,9 @@ public class HYBluetoothManager extends Service {
         this.resetWrites();
         this.lockerSettings.setConnected(false);
         PacketUtil.dismissProgress();
-        Intent goToRootViewIntent = new Intent(this.getResources().getString(R.string.BLUETOOTH_CONNECTEDSTATE));
-        goToRootViewIntent.putExtra("state", 2);
-        this.broadcastManager.sendBroadcast(goToRootViewIntent);
+        Intent stateIntent = new Intent(this.getResources().getString(R.string.BLUETOOTH_CONNECTEDSTATE));
+        stateIntent.putExtra("state", 2);
+        this.broadcastManager.sendBroadcast(stateIntent);
     }
 
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -650,8 +650,8 @@ public class HYBluetoothManager extends Service {
         // UTF-8 name padded with zeros to 10 bytes, then the key or a permission byte. Any other
         // sync value sends the stored id key instead.
         PacketUtil.showProgress(this.context, this.getString(R.string.bluetoothManagerService_certification), false);
-        byte[] seperator = new byte[]{0};
-        byte[] json = new byte[]{2};
+        byte[] padding = new byte[]{0};
+        byte[] command = new byte[]{2};
         String key = "";
         if (this.lockerSettings.getUserType() == 1) {
             key = this.lockerSettings.getUserPassword();
@@ -681,7 +681,7 @@ public class HYBluetoothManager extends Service {
 
             // 名称补齐到 10 字节
             for (int i = 0; i < 10 - nameLength; ++i) {
-                nameAndPeople = this.concat(nameAndPeople, seperator);
+                nameAndPeople = this.concat(nameAndPeople, padding);
             }
 
             if (this.lockerSettings.getUserType() == 1) {
@@ -704,7 +704,7 @@ public class HYBluetoothManager extends Service {
         }
 
         packetData = this.concat(emptyValue, verification);
-        packetData = PacketUtil.pack(json, packetData);
+        packetData = PacketUtil.pack(command, packetData);
         this.sendData(packetData);
     }
 
@@ -778,8 +778,8 @@ public class HYBluetoothManager extends Service {
      * Compares only the last byte.
      */
     private boolean endsWith(byte[] data, byte[] value) {
-        byte[] prefixValue = this.subBytes(data, data.length - 1, 1);
-        return this.equalBytes(prefixValue, value);
+        byte[] suffixValue = this.subBytes(data, data.length - 1, 1);
+        return this.equalBytes(suffixValue, value);
     }
 
     /**

@@ -85,7 +85,7 @@ public class PacketUtil {
     {
         byte[] leftBytes = null;
 
-        byte[] key2InBn = {0x00};
+        byte[] expectedKey2 = {0x00};
 
         // check start-end bytes
         boolean checked = data != null && data.length >= minPacketLength
@@ -103,7 +103,7 @@ public class PacketUtil {
                 // check keys
                 byte[] key1 = subBytes(data, 2, 1);
                 byte[] key2 = subBytes(data, 3, 1);
-                if (PacketUtil.arrayEquals(key1, expectedKey1) && PacketUtil.arrayEquals(key2, key2InBn)) {
+                if (PacketUtil.arrayEquals(key1, expectedKey1) && PacketUtil.arrayEquals(key2, expectedKey2)) {
                     leftBytes = subBytes(bytesToCheck, 3, bytesToCheck.length - 3 - 4);
                 }
             }
@@ -122,21 +122,21 @@ public class PacketUtil {
     }
 
     /**
-     * Builds start, length, body, key, id, id copy, checksum and end. Here the key follows the
-     * body, whereas unpack reads the keys right after the length byte.
+     * Builds start, length, command, data, id, id copy, checksum and end. unpack reads the first
+     * command byte and the first data byte of a reply as its two keys.
      */
-    static public byte[] pack(byte[] bytesToCheck, byte[] key)
+    static public byte[] pack(byte[] command, byte[] data)
     {
         byte[] id = randomId();
         byte[] identity2 = identity(id);
-        // Counts every byte after the length byte: body, key, 2 id, 2 copy, 2 checksum, 1 end. A
-        // 3-byte body with a 1-byte key gives 11, sent as 0x0B. Totals above 255 format to three
-        // digits, and fromHex keeps only the first two.
-        byte[] length = PacketUtil.fromHex(String.format("%02X", bytesToCheck.length + key.length + id.length + identity2.length + 2 + endByte.length));
+        // Counts every byte after the length byte: command, data, 2 id, 2 copy, 2 checksum, 1 end.
+        // A 1-byte command with 3 data bytes gives 11, sent as 0x0B. Totals above 255 format to
+        // three digits, and fromHex keeps only the first two.
+        byte[] length = PacketUtil.fromHex(String.format("%02X", command.length + data.length + id.length + identity2.length + 2 + endByte.length));
         byte[] allLeftBytes = {};
         allLeftBytes = PacketUtil.concat(allLeftBytes, length);
-        allLeftBytes = PacketUtil.concat(allLeftBytes, bytesToCheck);
-        allLeftBytes = PacketUtil.concat(allLeftBytes, key);
+        allLeftBytes = PacketUtil.concat(allLeftBytes, command);
+        allLeftBytes = PacketUtil.concat(allLeftBytes, data);
         allLeftBytes = PacketUtil.concat(allLeftBytes, id);
         allLeftBytes = PacketUtil.concat(allLeftBytes, identity2);
         // Covers the length byte through the id copy, but not the start byte.
@@ -379,11 +379,10 @@ public class PacketUtil {
 
     /**     * 字符数据转成16进制字符串     */
     public static String toHex(byte[] buffers) {
-        // Output is uppercase despite the table's name: {0x0B, 0xFE} gives "0BFE". Null input
-        // throws.
+        // Output is uppercase: {0x0B, 0xFE} gives "0BFE". Null input throws.
         StringBuilder sb = new StringBuilder();
 
-        final char[] DIGITS_LOWER = {'0', '1', '2', '3', '4', '5', '6', '7', '8',
+        final char[] DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8',
                 '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
         int l = buffers.length;
@@ -392,8 +391,8 @@ public class PacketUtil {
         int i = 0;
         for (int j = 0; i < l; i++) {
             int b = buffers[i] & 0xFF;
-            out[j++] = DIGITS_LOWER[b >>> 4];
-            out[j++] = DIGITS_LOWER[b & 0x0F];
+            out[j++] = DIGITS[b >>> 4];
+            out[j++] = DIGITS[b & 0x0F];
             sb.append(out[j-2]);
             sb.append(out[j-1]);
         }
