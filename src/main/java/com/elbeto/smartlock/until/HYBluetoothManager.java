@@ -56,8 +56,8 @@ public class HYBluetoothManager extends Service {
      * Frame delimiters checked by handleReceivedData: the first byte must be 0xFB and the last
      * byte 0xFE.
      */
-    private static final byte[] HEAD_MARKER = new byte[]{(byte) 251};
-    private static final byte[] TAIL_MARKER = new byte[]{(byte) 254};
+    private static final byte[] HEAD_MARKER = new byte[]{(byte) 0xFB};
+    private static final byte[] TAIL_MARKER = new byte[]{(byte) 0xFE};
     private BluetoothBinder binder = new BluetoothBinder();
 
     public HYBluetoothManager() {

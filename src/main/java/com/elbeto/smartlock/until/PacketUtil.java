@@ -377,7 +377,7 @@ public class PacketUtil {
         }
     }
 
-    /**     * 字符数据转成16进制字符串     */
+    /** 字符数据转成16进制字符串 */
     public static String toHex(byte[] buffers) {
         // Output is uppercase: {0x0B, 0xFE} gives "0BFE". Null input throws.
         StringBuilder sb = new StringBuilder();
